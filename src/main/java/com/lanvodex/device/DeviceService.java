@@ -41,8 +41,7 @@ public class DeviceService {
 
     /**
      * Creates the table if needed and loads the first row. When the table is empty it inserts a
-     * new row and reads it back. If that insert fails, the error is only printed and `device`
-     * stays null.
+     * new row and reads it back. If that insert fails, init throws an SQLException.
      */
     public static void init(ConnectionSource connSrc) throws SQLException {
         devicesDao = DaoManager.createDao(connSrc, Device.class);
@@ -51,6 +50,9 @@ public class DeviceService {
         if (device == null) {
             createNewDevice();
             device = getDeviceFromDB();
+            if (device == null) {
+                throw new SQLException("Could not create the device row");
+            }
         }
     }
 

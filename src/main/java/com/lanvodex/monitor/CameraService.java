@@ -141,6 +141,8 @@ public class CameraService {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("Video")) {
+                    reader.close();
+                    process.waitFor();
                     return true; // Webcam connected
                 }
             }
