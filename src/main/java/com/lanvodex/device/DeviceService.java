@@ -82,8 +82,7 @@ public class DeviceService {
         //get Wlan mac address
         String MACAddress = deviceService.getWlanMacAddress();
         String seed = MACAddress + getCPUSerial();
-        String devUUID = getMd5(seed);
-        return devUUID;
+        return getMd5(seed);
     }
 
 
@@ -187,8 +186,7 @@ public class DeviceService {
                         for (int i = 0; i < hardwareAddress.length; i++) {
                             hexadecimalFormat[i] = String.format("%02X", hardwareAddress[i]);
                         }
-                        String macAddress = String.join("-", hexadecimalFormat);
-                        return macAddress;
+                        return String.join("-", hexadecimalFormat);
                     }
                 }
             }
