@@ -45,9 +45,9 @@ public class CameraService {
      * its output.
      */
     public static void restartService(){
-        String process = "sudo systemctl restart tpcpilocal.service";
+        String command = "sudo systemctl restart tpcpilocal.service";
         restartServiceListener listener = new restartServiceListener();
-        ProcessExecutor executor =  new ProcessExecutor(process, listener);
+        ProcessExecutor executor =  new ProcessExecutor(command, listener);
         ProcessManagement.startProcess(executor);
         executor.waitTillComplete();
     }
